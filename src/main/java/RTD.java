@@ -600,14 +600,15 @@ public class RTD extends Frame implements ActionListener
                     {
                         addError("No Errors!");
                         // The output name is the blank file's name without directory or extension,
-                        // e.g. ...\Tourney.qzx gives Stats\Tourney_Stats.qzx.
-                        if(infileName.lastIndexOf(".")>-1) infileName = infileName.substring(infileName.lastIndexOf("\\")+1,infileName.lastIndexOf("."));
-                        else infileName = infileName.substring(infileName.lastIndexOf("\\")+1);
-                        File statDirectory = new File(fc.getSelectedFile().getAbsolutePath() + "\\Stats");
+                        // e.g. ...\Tourney.qzx gives Stats\Tourney_Stats.qzx (with / as the
+                        // separator where the system uses it).
+                        if(infileName.lastIndexOf(".")>-1) infileName = infileName.substring(infileName.lastIndexOf(File.separator)+1,infileName.lastIndexOf("."));
+                        else infileName = infileName.substring(infileName.lastIndexOf(File.separator)+1);
+                        File statDirectory = new File(fc.getSelectedFile().getAbsolutePath() + File.separator + "Stats");
                         // The Stats folder is made inside the chosen folder on the first
                         // successful run.
                         if(!statDirectory.exists()) statDirectory.mkdir();
-                        PrintWriter outputFile = new PrintWriter(new FileWriter(fc.getSelectedFile().getAbsolutePath() + "\\Stats\\" + (infileName.trim()) + "_Stats.qzx"));
+                        PrintWriter outputFile = new PrintWriter(new FileWriter(fc.getSelectedFile().getAbsolutePath() + File.separator + "Stats" + File.separator + (infileName.trim()) + "_Stats.qzx"));
                         outputFile.println(t.toString());
                         outputFile.close();
                         // gameID here is the number of games addGame accepted.
