@@ -43,6 +43,8 @@ import javax.swing.border.EtchedBorder;
 import javax.swing.border.TitledBorder;
 
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 /**
@@ -68,7 +70,7 @@ public class RTD extends Frame implements ActionListener
      */
     private static int gameID,startRound,endRound,currentRound,numErrors,state;
     private static String infileName;
-    private static XSSFWorkbook workbook=null;
+    private static Workbook workbook=null;
     private static SwingWorker sw;
     private static final int SELECT_WIDTH=40,CHANGE_WIDTH=60;
     private static Timer timer;
@@ -552,7 +554,7 @@ public class RTD extends Frame implements ActionListener
                     }
                     else if(file.isFile() && isCompatible(file)) // reads each compatible stat workbook
                     {
-                        workbook = new XSSFWorkbook(new FileInputStream(file));
+                        workbook = WorkbookFactory.create(new FileInputStream(file));
                         currentRound = 0;
                         Iterator<Sheet> sheetIterator = workbook.sheetIterator();
 
