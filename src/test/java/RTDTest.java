@@ -279,7 +279,6 @@ public class RTDTest
     {
         String text = "";
         for(JLabel label : all(frame, JLabel.class)) text += label.getText() + "\n";
-        for(JButton button : all(frame, JButton.class)) text += button.getText() + "\n";
         return text;
     }
 
