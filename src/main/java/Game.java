@@ -284,18 +284,18 @@ public class Game {
 	}
 
 	public void errorCheckAndCreateString() {
-		int[] totalGamesPlayed = new int[2];
+		double[] totalGamesPlayed = new double[2];
 
 		for (int i = 0; i <= 1; ++i) {
 			for (int j: playerIDs.get(i)) {
-				// Compound assignment truncates each sum to int, so 0.5 + 0.5 adds 0. Only
-				// whole-game fractions count toward the limit.
+				// Partial games add up too, so 0.5 + 0.5 counts as one game.
 				totalGamesPlayed[i] += gamesPlayed.get(i).get(j);
 			}
 		}
 
 		for (int i = 0; i <= 1; ++i) {
-			if (totalGamesPlayed[i] > 4) {
+			// Compared in tossups, so rounding in the sum of fractions gives no false error.
+			if (Math.round(totalGamesPlayed[i] * tossUpsHeard) > 4 * tossUpsHeard) {
 				errorList.add(new Error(1, teams[i].getTeamName(), ""));
 			}
 		}

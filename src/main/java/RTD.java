@@ -536,6 +536,7 @@ public class RTD extends Frame implements ActionListener
                     folderName.setForeground(Color.RED);
                     enableButton();
                     timer.stop();
+                    inProcess = false;
                     return "";
                 }
                 loading();
@@ -560,8 +561,9 @@ public class RTD extends Frame implements ActionListener
 
                         // next() is called startRound times, skipping sheets 0 to startRound-1, so
                         // zero-based sheet startRound is read as round startRound; e.g. startRound
-                        // 2 skips two sheets and reads the third as round 2.
-                        for(int i=1; i<=startRound; i++) // goes to the starting round
+                        // 2 skips two sheets and reads the third as round 2. A workbook with fewer
+                        // sheets than that gives no rounds.
+                        for(int i=1; i<=startRound && sheetIterator.hasNext(); i++) // goes to the starting round
                         {
                             sheetIterator.next();
                             currentRound++;
@@ -646,8 +648,8 @@ public class RTD extends Frame implements ActionListener
                 // after every reset.
                 for(int i=0; i<100&&!inProcess; i++)
                 {
-                    workbook = new XSSFWorkbook(new FileInputStream("Optimize.xlsx"));
-                    workbook.close();
+                    Workbook warmUp = new XSSFWorkbook(new FileInputStream("Optimize.xlsx"));
+                    warmUp.close();
                 }
                 return "";
             }

@@ -81,6 +81,7 @@ public class Tournament {
 		while (infile.hasNext()) {
 			postGameInfo += infile.nextLine() + "\n";
 		}
+		infile.close();
 		
 		games = new PriorityQueue<>(new Comparator<Game>() {
 			@Override
@@ -145,7 +146,14 @@ public class Tournament {
 						
 					}
 				} catch (Exception e) {
-					newGame.addTUError(row.getCell(9+10*j).getRichStringCellValue().getString(), i);
+					// A text cell gives its own text; a missing or numeric cell is shown formatted.
+					String tossUp;
+					try {
+						tossUp = row.getCell(9+10*j).getRichStringCellValue().getString();
+					} catch (Exception notText) {
+						tossUp = dataFormatter.formatCellValue(row.getCell(9+10*j));
+					}
+					newGame.addTUError(tossUp, i);
 				}
 			} 
 		}
@@ -167,7 +175,13 @@ public class Tournament {
 					}
 				} catch (Exception e) {
 					// Overtime errors are numbered after regulation, 21 to 24.
-					newGame.addTUError(row.getCell(9+10*j).getRichStringCellValue().getString(), i+20);
+					String tossUp;
+					try {
+						tossUp = row.getCell(9+10*j).getRichStringCellValue().getString();
+					} catch (Exception notText) {
+						tossUp = dataFormatter.formatCellValue(row.getCell(9+10*j));
+					}
+					newGame.addTUError(tossUp, i+20);
 				}
 			}
 		}
@@ -216,9 +230,10 @@ public class Tournament {
 
 		result += games.size() + "\n";
 		
-		Iterator it = games.iterator();
-		while (it.hasNext()) {
-			result += it.next().toString();
+		// A copy is polled so the games come out by round, then id; iterating gives heap order.
+		PriorityQueue<Game> sorted = new PriorityQueue<>(games);
+		while (!sorted.isEmpty()) {
+			result += sorted.poll().toString();
 		}
 
 		result += postGameInfo;

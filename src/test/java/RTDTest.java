@@ -103,21 +103,27 @@ public class RTDTest
         set(sheet(wb, "Alpha", "Beta", "Ann,Cat", "Eve"), 36, 2, "5: -/Ann\n8: -/Ann");
         set(sheet(wb, "Alpha", "Beta", "Ann", "Eve"), 36, 2, "Ann in for Cat");
         sheet(wb, "Alpha", "Beta", "Ann,Bob,Cat,Dee,Eli", "Eve");
+        Sheet missing = sheet(wb, "Alpha", "Beta", "Ann", "Eve");
+        missing.getRow(6).removeCell(missing.getRow(6).getCell(9));
+        set(set(sheet(wb, "Alpha", "Beta", "Ann", "Eve"), 7, 9, 10), 7, 8, "x");
         File stats = save(wb, "Errors.xlsx");
-        rounds("1", "10");
+        rounds("1", "12");
         click("Create SBQS File");
         String[] expected = {"Team [Omega] is not found", "Repeated Team [Alpha]", "Empty team name",
                 "Player [ZED] on Team [ALPHA] is not found", "Repeated Player [ANN] on Team [ALPHA]", "x on tossup 3",
                 "Player [CAT] on Team [ALPHA] substituted in twice in a row",
                 "Player [ANN] on Team [ALPHA] substituted out twice in a row", "Substitution error for Team [ALPHA]",
-                "Games played exceeds 4 for Team [ALPHA]"};
+                "Games played exceeds 4 for Team [ALPHA]", " on tossup 4", "10 on tossup 5"};
         for(int i = 0; i < expected.length; i++)
         {
             String header = "Round: " + (i + 1) + " / Stat File: " + stats + " / Errors:\n";
             assertTrue(pane(0).contains(header + "\t" + expected[i] + "\n\n"), expected[i]);
         }
-        assertTrue(leftText().contains("10 Errors."));
+        assertTrue(leftText().contains("12 Errors."));
         assertFalse(new File(tmp, "Stats").exists());
+        rounds("14", "15");
+        click("Create SBQS File");
+        assertTrue(leftText().contains("0 total games played."));
     }
 
     @Test
