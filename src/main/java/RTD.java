@@ -322,8 +322,7 @@ public class RTD extends Frame implements ActionListener
 
     public void actionPerformed(ActionEvent e)
     {
-        // Every source registered with this listener is a JButton, so the cast holds.
-        if ( (JButton) e.getSource() == selectButton )
+        if ( e.getSource() == selectButton )
         {
             int returnVal = fc.showOpenDialog(this);
             if (returnVal == JFileChooser.APPROVE_OPTION)
@@ -342,7 +341,7 @@ public class RTD extends Frame implements ActionListener
             }
         }
         // && means validation runs only for the Create button and a run starts only if it passes.
-        if ( (JButton) e.getSource() == createButton && checkValidAction() )
+        if ( e.getSource() == createButton && checkValidAction() )
         {
             inProcess = true;
             gameID=0;
@@ -354,7 +353,7 @@ public class RTD extends Frame implements ActionListener
             remove(true,true,true);
             startThread();
         }
-        if ( (JButton) e.getSource() == resetButton )
+        if ( e.getSource() == resetButton )
         {
             // state 1 makes a running worker stop before its next file, and stopping the timer
             // keeps a later timeout from overwriting that with 2.
@@ -363,8 +362,8 @@ public class RTD extends Frame implements ActionListener
             label.setForeground(Color.BLACK);
             selectButton.setForeground(Color.BLACK);
             folderName.setForeground(Color.BLACK);
-            ((JLabel)startingTextField.getComponents()[0]).setForeground(Color.BLACK);
-            ((JLabel)endingTextField.getComponents()[0]).setForeground(Color.BLACK);
+            startingTextField.getComponents()[0].setForeground(Color.BLACK);
+            endingTextField.getComponents()[0].setForeground(Color.BLACK);
             ((TitledBorder)((CompoundBorder)((JPanel)rightPanel.getComponents()[0]).getBorder()).getInsideBorder()).setTitleColor(Color.BLACK);
             folderName.setText("");
             folderName.setPreferredSize(null);
@@ -413,41 +412,41 @@ public class RTD extends Frame implements ActionListener
         {
             showError("Please select a tournament folder.");
             selectButton.setForeground(Color.RED);
-            ((JLabel)startingComp[0]).setForeground(Color.BLACK);
-            ((JLabel)endingComp[0]).setForeground(Color.BLACK);
+            startingComp[0].setForeground(Color.BLACK);
+            endingComp[0].setForeground(Color.BLACK);
             return false;
         }
         // An empty or non-numeric field throws NumberFormatException and gets the same message as
         // a value below 1.
         try {startRound = Integer.parseInt(((JTextField)startingComp[1]).getText());} catch(NumberFormatException e) {
             showError("Please enter a positive starting round.");
-            ((JLabel)startingComp[0]).setForeground(Color.RED);
-            ((JLabel)endingComp[0]).setForeground(Color.BLACK);
+            startingComp[0].setForeground(Color.RED);
+            endingComp[0].setForeground(Color.BLACK);
             return false;
         }
         if(startRound < 1) {
             showError("Please enter a positive starting round.");
-            ((JLabel)startingComp[0]).setForeground(Color.RED);
+            startingComp[0].setForeground(Color.RED);
             return false;
         }
-        ((JLabel)startingComp[0]).setForeground(Color.BLACK);
+        startingComp[0].setForeground(Color.BLACK);
         try {endRound = Integer.parseInt(((JTextField)endingComp[1]).getText());} catch(NumberFormatException e) {
             showError("Please enter a positive ending round number.");
-            ((JLabel)endingComp[0]).setForeground(Color.RED);
+            endingComp[0].setForeground(Color.RED);
             return false;
         }
         if(endRound < 1) {
             showError("Please enter a positive ending round number.");
-            ((JLabel)endingComp[0]).setForeground(Color.RED);
+            endingComp[0].setForeground(Color.RED);
             return false;
         }
         // Equal rounds pass, giving a one-round range.
         if(endRound < startRound) {
             showError("Ending round must be after starting round.");
-            ((JLabel)endingComp[0]).setForeground(Color.RED);
+            endingComp[0].setForeground(Color.RED);
             return false;
         }
-        ((JLabel)endingComp[0]).setForeground(Color.BLACK);
+        endingComp[0].setForeground(Color.BLACK);
         File[] allFiles = fc.getSelectedFile().listFiles();
         infileName = "";
         for(File file : allFiles)
