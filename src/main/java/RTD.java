@@ -282,9 +282,8 @@ public class RTD extends Frame implements ActionListener
         scrollPane.setViewportBorder(null); scrollPane.setBorder(null);
         panel.add(scrollPane,BorderLayout.CENTER);
         // The margins are the outer border and the titled border the inner one; addError and the
-        // button handlers rely on this order through getInsideBorder. 2 and 1 are TitledBorder
-        // CENTER and ABOVE_TOP.
-        panel.setBorder(BorderFactory.createCompoundBorder(margins,BorderFactory.createTitledBorder(loweredBevel(), title,2,1,createBoldFont(24),Color.BLACK)));
+        // button handlers rely on this order through getInsideBorder.
+        panel.setBorder(BorderFactory.createCompoundBorder(margins,BorderFactory.createTitledBorder(loweredBevel(), title,TitledBorder.CENTER,TitledBorder.ABOVE_TOP,createBoldFont(24),Color.BLACK)));
         return panel;
     }
 
