@@ -29,8 +29,7 @@ public class Tournament {
 		
 	public Tournament(String filename) throws FileNotFoundException {
 		
-		Scanner infile = null;
-		infile = new Scanner(new File(filename));
+		Scanner infile = new Scanner(new File(filename));
 		baseFileName = filename;
 		
 		int playerCounter = 0;
@@ -52,8 +51,8 @@ public class Tournament {
 			/* read team name and create team */
 			nextLine = infile.nextLine();
 			preGameInfo += (nextLine + "\n");
-			String teamNames = nextLine.toUpperCase().trim();
-			Team newTeam = new Team(i, teamNames);
+			String teamName = nextLine.toUpperCase().trim();
+			Team newTeam = new Team(i, teamName);
 				
 			/* add players to team roster */
 			for (int j = 1; j < playerCounter; j++) {
@@ -71,7 +70,7 @@ public class Tournament {
 			}
 			
 			/* add team to map */
-			teamMap.put(teamNames, newTeam);
+			teamMap.put(teamName, newTeam);
 		}
 		
 		/* filters until the first sheet */
